@@ -57,6 +57,6 @@ object UTSAndroid {
 
 object console {
     fun log(vararg args: Any?) = println(args.joinToString(" "))
-    fun warn(vararg args: Any?) = System.err.println(args.joinToString(" "))
+    fun warn(vararg args: Any?) = error(*args)
     fun error(vararg args: Any?) = System.err.println(args.joinToString(" "))
 }

@@ -14,7 +14,10 @@ class HybridBridge(val context: Context, private val onEvent: (String, String) -
     fun addListener(options: String) { listeners.add(options) }
 
     // A subscription is the same whichever of its listeners asks.
-    fun removeListener(options: String) { listeners.removeIf { subscription(it) == subscription(options) } }
+    fun removeListener(options: String) {
+        val removed = subscription(options)
+        listeners.removeIf { subscription(it) == removed }
+    }
 
     private fun subscription(options: String) = JsonParser.parseString(options).asJsonObject.apply { remove("listenerID") }
 
