@@ -191,8 +191,8 @@ val hybridBridge = HybridBridge(context) { eventKey, eventData ->
             }
             // This key has to be built exactly as in addListener, or no callbacks are found. A
             // missing createStoreParams becomes "".
-            val CompositeKey = genListenerKey(store, name, createStoreParams)
-            val cbMap:Map<String, HybridListenerCallback>? = HybridListenerMap.get(CompositeKey)
+            val compositeKey = genListenerKey(store, name, createStoreParams)
+            val cbMap:Map<String, HybridListenerCallback>? = HybridListenerMap.get(compositeKey)
             if (cbMap != null) {
                 // Each callback has its own try, so one throwing listener does not stop the rest
                 // of the same event from being delivered.
