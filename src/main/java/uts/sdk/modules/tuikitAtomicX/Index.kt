@@ -234,10 +234,9 @@ fun addListener(options: HybridListenerOptions, listener: HybridListenerCallback
         isNewRegister = true
         listenerMap = Map();
     }
-    val currentMap = listenerMap as Map<String, (String) -> Unit>
-    currentMap.set(storeListenerID, listener);
+    listenerMap.set(storeListenerID, listener);
     // Only needed for a newly created map. An existing map is already stored under this key.
-    HybridListenerMap.set(storeKey, currentMap);
+    HybridListenerMap.set(storeKey, listenerMap);
 
     // The native bridge is subscribed only once per key. Later listeners on the same key just join
     // the local map, and incoming events fan out to them.
